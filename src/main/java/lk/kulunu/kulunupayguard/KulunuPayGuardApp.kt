@@ -1,0 +1,23 @@
+package lk.kulunu.kulunupayguard
+
+import android.app.Application
+import lk.kulunu.kulunupayguard.location.LocationTracking
+import lk.kulunu.kulunupayguard.ui.CustomerAppAccess
+import lk.kulunu.kulunupayguard.worker.WorkScheduler
+
+class KulunuPayGuardApp : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        CustomerAppAccess(this).refresh()
+        WorkScheduler.scheduleRecurringWork(this)
+
+        val locationTracking = LocationTracking(this)
+        // Tracking is reconciled on every process start, so a disabled setting also stops any
+        // tracking scheduled earlier.
+        if (locationTracking.enabled()) {
+            locationTracking.schedule()
+        } else {
+            locationTracking.stop()
+        }
+    }
+}

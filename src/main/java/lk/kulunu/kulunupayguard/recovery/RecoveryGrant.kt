@@ -1,0 +1,3 @@
+package lk.kulunu.kulunupayguard.recovery
+
+data class RecoveryGrant(val tokenId: String, val expiresAt: Long)
