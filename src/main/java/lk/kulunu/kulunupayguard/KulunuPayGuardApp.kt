@@ -1,11 +1,18 @@
 package lk.kulunu.kulunupayguard
 
 import android.app.Application
+import android.content.Intent
+import androidx.work.Configuration
 import lk.kulunu.kulunupayguard.location.LocationTracking
+import lk.kulunu.kulunupayguard.management.ManagementConnection
+import lk.kulunu.kulunupayguard.management.ManagementConnectionService
+import lk.kulunu.kulunupayguard.messaging.FcmRegistration
 import lk.kulunu.kulunupayguard.ui.CustomerAppAccess
 import lk.kulunu.kulunupayguard.worker.WorkScheduler
 
-class KulunuPayGuardApp : Application() {
+class KulunuPayGuardApp : Application(), Configuration.Provider {
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         CustomerAppAccess(this).refresh()
@@ -19,5 +26,7 @@ class KulunuPayGuardApp : Application() {
         } else {
             locationTracking.stop()
         }
+        FcmRegistration.refresh(this)
+        if (ManagementConnection.eligible(this)) runCatching { startForegroundService(Intent(this, ManagementConnectionService::class.java)) }
     }
 }

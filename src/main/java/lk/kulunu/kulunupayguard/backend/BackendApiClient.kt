@@ -22,11 +22,11 @@ class BackendApiClient(
         managementReport: JSONObject,
     ): EnrollmentResponse {
         return withContext(Dispatchers.IO) {
-            val provisioningCode = provisioningConfigRepository.getProvisioningCode()
-                ?: throw BackendApiException("Provisioning code is not configured")
+            val provisioningCode = provisioningConfigRepository.provisioningCode
+                ?: throw BackendApiException("Provisioning code is not configured", retryable = false)
             val deviceInstanceId = provisioningConfigRepository.getOrCreateDeviceInstanceId()
             val requestBody = JSONObject().apply {
-                provisioningConfigRepository.getEnrollmentId()?.let { put("enrollment_id", it) }
+                provisioningConfigRepository.enrollmentId?.let { put("enrollment_id", it) }
                 put("device_instance_id", deviceInstanceId)
                 put("management_report", managementReport)
                 if (!fcmToken.isNullOrBlank()) {
@@ -45,15 +45,15 @@ class BackendApiClient(
                 enrollmentId = json.getString("enrollment_id"),
                 deviceToken = json.getString("device_token"),
                 policySigningPublicKeyPem = json.optNullableString("policy_signing_public_key_pem"),
-                policyEnvelope = json.getJSONObject("policy").toPolicyEnvelope(),
+                policy = json.getJSONObject("policy").toPolicyEnvelope(),
             )
         }
     }
 
     suspend fun fetchPolicy(): PolicyEnvelope {
         return withContext(Dispatchers.IO) {
-            val enrollmentId = provisioningConfigRepository.getEnrollmentId()
-                ?: throw BackendApiException("Missing enrollment id")
+            val enrollmentId = provisioningConfigRepository.enrollmentId
+                ?: throw BackendApiException("Missing enrollment id", retryable = false)
             val json = request(
                 relativePath = "devices/policy",
                 method = "GET",
@@ -98,7 +98,7 @@ class BackendApiClient(
         }
     }
 
-    suspend fun sendHeartbeat(policyVersion: String?, isRestricted: Boolean, managementReport: JSONObject): JSONObject {
+    suspend fun sendHeartbeat(policyVersion: String?, isRestricted: Boolean, managementReport: JSONObject, experienceReport: JSONObject? = null): JSONObject {
         return withContext(Dispatchers.IO) {
             request(
                 relativePath = "devices/heartbeat",
@@ -112,6 +112,7 @@ class BackendApiClient(
                     put("network_type", "unknown")
                     put("is_restricted", isRestricted)
                     put("management_report", managementReport)
+                    if (experienceReport != null) put("experience_report", experienceReport)
                 },
             )
         }
@@ -160,11 +161,21 @@ class BackendApiClient(
         }
     }
 
+    suspend fun displayIdentification(): JSONObject {
+        return withContext(Dispatchers.IO) {
+            request(
+                relativePath = "devices/identification",
+                method = "GET",
+                headers = authenticatedHeaders(),
+            )
+        }
+    }
+
     private fun authenticatedHeaders(): Map<String, String> {
-        val enrollmentId = provisioningConfigRepository.getEnrollmentId()
-            ?: throw BackendApiException("Missing enrollment id")
-        val deviceToken = provisioningConfigRepository.getDeviceToken()
-            ?: throw BackendApiException("Missing device token")
+        val enrollmentId = provisioningConfigRepository.enrollmentId
+            ?: throw BackendApiException("Missing enrollment id", retryable = false)
+        val deviceToken = provisioningConfigRepository.deviceToken
+            ?: throw BackendApiException("Missing device token", retryable = false)
         return mapOf(
             "Authorization" to "Bearer $deviceToken",
             "X-Enrollment-Id" to enrollmentId,
@@ -178,8 +189,8 @@ class BackendApiClient(
         queryParameters: Map<String, String> = emptyMap(),
         body: JSONObject? = null,
     ): JSONObject {
-        val baseUrl = provisioningConfigRepository.getBackendBaseUrl()
-            ?: throw BackendApiException("Backend base URL is not configured")
+        val baseUrl = provisioningConfigRepository.backendBaseUrl
+            ?: throw BackendApiException("Backend base URL is not configured", retryable = false)
         val url = buildUrl(baseUrl, relativePath, queryParameters)
         val connection = (URL(url).openConnection() as HttpURLConnection).apply {
             requestMethod = method
@@ -263,7 +274,7 @@ class BackendApiClient(
     private fun JSONObject.toPolicyEnvelope(): PolicyEnvelope {
         return PolicyEnvelope(
             algorithm = getString("algorithm"),
-            payloadB64 = getString("payload_b64"),
+            payloadBase64 = getString("payload_b64"),
             signature = getString("signature"),
         )
     }

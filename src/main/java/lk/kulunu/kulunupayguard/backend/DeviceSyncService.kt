@@ -7,6 +7,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import lk.kulunu.kulunupayguard.experience.CompanyBrandingStore
+import lk.kulunu.kulunupayguard.experience.DeviceExperience
+import lk.kulunu.kulunupayguard.experience.OfflineLockStore
 import lk.kulunu.kulunupayguard.location.LocationTracking
 import lk.kulunu.kulunupayguard.policy.DeviceOwnerController
 import lk.kulunu.kulunupayguard.policy.PolicyEnforcer
@@ -74,7 +77,10 @@ class DeviceSyncService(context: Context) {
     }
 
     suspend fun enforceLocalPolicy(): Boolean = syncMutex.withLock {
-        PolicyEnforcer(appContext).applyStoredPolicy()
+        PolicyEnforcer(appContext).applyStoredPolicy().also {
+            OfflineLockStore(appContext).recordAndroidState()
+            DeviceExperience(appContext).recordEnforcement()
+        }
     }
 
     /** Runs [commit] under the sync lock after enforcing policy expiry. */
@@ -109,11 +115,16 @@ class DeviceSyncService(context: Context) {
             // released.
             if (!provisioningConfigRepository.isManagementReleased) {
                 val controller = DeviceOwnerController(appContext)
+                val experience = DeviceExperience(appContext)
+                val report = experience.pendingReport()
                 backendApiClient.sendHeartbeat(
                     policyVersion = policyRepository.getPolicyVersion(),
-                    isLockTaskActive = controller.isLockTaskActive(),
+                    isRestricted = controller.isLockTaskActive(),
                     managementReport = controller.managementReport(),
+                    experienceReport = report,
                 )
+                report?.let { experience.acknowledge(it.getInt("revision"), it.getInt("sequence")) }
+                experience.recordSuccessfulContact()
             }
             SyncOutcome.Success
         } catch (error: BackendApiException) {
@@ -144,11 +155,16 @@ class DeviceSyncService(context: Context) {
                 SyncOutcome.PermanentFailure
             } else {
                 val controller = DeviceOwnerController(appContext)
+                val experience = DeviceExperience(appContext)
+                val report = experience.pendingReport()
                 backendApiClient.sendHeartbeat(
                     policyVersion = policyRepository.getPolicyVersion(),
-                    isLockTaskActive = controller.isLockTaskActive(),
+                    isRestricted = controller.isLockTaskActive(),
                     managementReport = controller.managementReport(),
+                    experienceReport = report,
                 )
+                report?.let { experience.acknowledge(it.getInt("revision"), it.getInt("sequence")) }
+                experience.recordSuccessfulContact()
                 SyncOutcome.Success
             }
         } catch (error: BackendApiException) {
@@ -162,7 +178,7 @@ class DeviceSyncService(context: Context) {
         }
     }
 
-    private suspend fun ensureEnrollmentIfNeeded(fcmToken: String) = withContext(Dispatchers.IO) {
+    private suspend fun ensureEnrollmentIfNeeded(fcmToken: String?) = withContext(Dispatchers.IO) {
         if (provisioningConfigRepository.isEnrolled) return@withContext
 
         val controller = DeviceOwnerController(appContext)
@@ -187,16 +203,10 @@ class DeviceSyncService(context: Context) {
         applyPolicy(policy)
     }
 
-    private suspend fun uploadPendingFcmToken(fcmToken: String) = withContext(Dispatchers.IO) {
-        if (!policyRepository.isFcmTokenUploadPending()) return@withContext
-        backendApiClient.updateFcmToken(fcmToken)
-        policyRepository.markFcmTokenUploaded()
-    }
-
     private suspend fun applyPolicy(policy: PolicyPayload) {
         // Checked before anything is stored, so a policy for another enrollment changes no local
         // state.
-        if (policy.enrollmentId != provisioningConfigRepository.getEnrollmentId()) {
+        if (policy.enrollmentId != provisioningConfigRepository.enrollmentId) {
             error("Policy enrollment does not match this device")
         }
 
@@ -220,13 +230,18 @@ class DeviceSyncService(context: Context) {
         // Saved before any wipe or acknowledgement, so the desired state persists even if later
         // steps throw.
         policyRepository.saveSuccessfulPolicySync(
-            desiredState = desiredState,
-            validUntilMillis = validUntilMillis,
+            state = desiredState,
+            validUntil = validUntilMillis,
             reasonCode = reasonCode,
             policyVersion = policyVersion,
-            offlineLockAtMillis = offlineLockAtMillis,
+            offlineLockAt = offlineLockAtMillis,
             managementProvider = policy.managementProvider,
         )
+        // Handed on once the policy is stored, since they read the stored provider and state; the
+        // offline lock hears of a fresh policy before enforcement below. Failures never block it.
+        runCatching { OfflineLockStore(appContext).acceptVerifiedPolicy(policy) }
+        runCatching { CompanyBrandingStore(appContext).acceptVerifiedPolicy(policy) }
+        runCatching { DeviceExperience(appContext).acceptPolicy(policy) }
 
         if (desiredState == PolicyState.DEPROVISION_WIPE) {
             // A wipe with no command to acknowledge happens immediately.
@@ -234,7 +249,7 @@ class DeviceSyncService(context: Context) {
                 controller.wipeForDeprovision()
                 return
             }
-            if (!controller.isDeviceOwner) {
+            if (!controller.isDeviceOwner()) {
                 persistPendingCommandAck(
                     command = command,
                     result = COMMAND_ACK_FAILED,
@@ -262,7 +277,7 @@ class DeviceSyncService(context: Context) {
             return
         }
 
-        val isDeviceOwner = controller.isDeviceOwner
+        val isDeviceOwner = controller.isDeviceOwner()
         /* App-only policies count as applied without device-owner enforcement. */
         val isAppOnly = policy.managementProvider == "app_only"
         // Only app-only policies and successful device-owner enforcement count as applied.
@@ -282,7 +297,7 @@ class DeviceSyncService(context: Context) {
 
         // While recovery is active, a RESTRICTED policy is neither acknowledged nor released.
         if (desiredState == PolicyState.RESTRICTED &&
-            RecoveryStore(appContext).isActive
+            RecoveryStore(appContext).isActive()
         ) {
             return
         }

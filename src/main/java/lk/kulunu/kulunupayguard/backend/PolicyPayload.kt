@@ -17,4 +17,6 @@ data class PolicyPayload(
     val offlineLockAt: String?,
     val managementProvider: String?,
     val location: JSONObject? = null,
+    val experience: JSONObject? = null,
+    val companyBranding: JSONObject? = null,
 )

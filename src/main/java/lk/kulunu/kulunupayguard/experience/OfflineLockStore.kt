@@ -137,8 +137,8 @@ class OfflineLockStore(
         synchronized(guard) {
             // Records the apply time once per lock, only while last_applied_at is older than
             // last_lock_at.
-            if (isLocked() && !RecoveryStore(context).isActive &&
-                DeviceOwnerController(context).isLockTaskActive &&
+            if (isLocked() && !RecoveryStore(context).isActive() &&
+                DeviceOwnerController(context).isLockTaskActive() &&
                 prefs.getLong("last_applied_at", 0) < prefs.getLong("last_lock_at", 0)
             ) prefs.edit().putLong("last_applied_at", prefs.getLong("trusted_now", 0)).commit()
         }
@@ -152,8 +152,8 @@ class OfflineLockStore(
         if (!prefs.getBoolean("enabled", false) || !eligible()) return@synchronized "DISABLED"
         // Lock states take precedence over clock and warning states.
         if (prefs.getBoolean("locked", false)) return@synchronized when {
-            RecoveryStore(context).isActive -> "RECOVERY_ACTIVE"
-            DeviceOwnerController(context).isLockTaskActive -> "LOCKED"
+            RecoveryStore(context).isActive() -> "RECOVERY_ACTIVE"
+            DeviceOwnerController(context).isLockTaskActive() -> "LOCKED"
             else -> "LOCK_DUE"
         }
         when {

@@ -21,9 +21,9 @@ internal object FcmRegistration {
     fun refresh(context: Context) {
         val appContext = context.applicationContext
         val provisioning = ProvisioningConfigRepository(appContext)
-        if (provisioning.isManagementReleased()) return
+        if (provisioning.isManagementReleased) return
         val policy = PolicyRepository(appContext)
-        val cachedToken = policy.fcmToken
+        val cachedToken = policy.getFcmToken()
         // The cached token was already uploaded, so there is nothing to do.
         if (!cachedToken.isNullOrBlank() && cachedToken == provisioning.uploadedFcmToken) return
         // Only one attempt runs at a time. The success listener or failed() clears the flag.
@@ -49,7 +49,7 @@ internal object FcmRegistration {
                     failed(preferences, IllegalStateException("EMPTY_REGISTRATION_TOKEN"))
                     return@addOnCompleteListener
                 }
-                val tokenChanged = token != policy.fcmToken
+                val tokenChanged = token != policy.getFcmToken()
                 if (tokenChanged) policy.saveFcmToken(token)
                 preferences.edit()
                     .remove("last_error_code")
@@ -62,7 +62,7 @@ internal object FcmRegistration {
                     !tokenChanged ||
                     token == provisioning.uploadedFcmToken
                 ) return@addOnCompleteListener
-                if (provisioning.isEnrolled() || provisioning.provisioningCode != null) {
+                if (provisioning.isEnrolled || provisioning.provisioningCode != null) {
                     WorkScheduler.requestImmediatePolicySync(
                         appContext,
                         "push_registration_refresh",

@@ -5,6 +5,7 @@ import android.util.Log
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
+import lk.kulunu.kulunupayguard.management.ManagementHealthStore
 import lk.kulunu.kulunupayguard.policy.PolicyRepository
 import lk.kulunu.kulunupayguard.worker.WorkScheduler
 
@@ -20,6 +21,7 @@ class KulunuFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
+        ManagementHealthStore(this).record("push", message.data["type"] ?: "unknown")
         // Only a "type" of POLICY_SYNC starts work. A missing "reason" becomes "remote_sync",
         // which gives the tag "fcm:remote_sync".
         if (message.data["type"] == POLICY_SYNC) {

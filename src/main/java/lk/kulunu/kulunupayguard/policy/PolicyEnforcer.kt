@@ -1,9 +1,12 @@
 package lk.kulunu.kulunupayguard.policy
 
 import android.content.Context
+import android.content.Intent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import lk.kulunu.kulunupayguard.management.ManagementConnection
+import lk.kulunu.kulunupayguard.management.ManagementConnectionService
 import lk.kulunu.kulunupayguard.provisioning.ProvisioningConfigRepository
 import lk.kulunu.kulunupayguard.ui.CustomerAppAccess
 
@@ -19,7 +22,7 @@ class PolicyEnforcer(private val context: Context) {
         // A refresh failure is swallowed, so policy enforcement still runs.
         runCatching { CustomerAppAccess(context).refresh() }
         // A null or any other provider value returns false without touching device-owner state.
-        if (!provisioning.isEnrolled() || repository.getManagementProvider() != "lab_custom_dpc") {
+        if (!provisioning.isEnrolled || repository.managementProvider != "lab_custom_dpc") {
             return@withContext false
         }
         repository.enforceExpiryIfNeeded()
@@ -27,9 +30,10 @@ class PolicyEnforcer(private val context: Context) {
         if (!dpm.isDeviceOwner()) {
             return@withContext false
         }
+        if (ManagementConnection.eligible(context)) runCatching { context.startForegroundService(Intent(context, ManagementConnectionService::class.java)) }
 
-        // getState() reports a stored RESTRICTED as ACTIVE while recovery is active.
-        return@withContext when (repository.getState()) {
+        // state reports a stored RESTRICTED as ACTIVE while recovery is active, and an offline lock as RESTRICTED.
+        return@withContext when (repository.state) {
             PolicyState.RESTRICTED -> {
                 if (dpm.isLockTaskActive() && dpm.isLockTaskPermitted()) {
                     dpm.applyBaselineRestrictions()
@@ -52,7 +56,7 @@ class PolicyEnforcer(private val context: Context) {
                 val managedHomeWasOpen = dpm.isLockTaskActive() ||
                     dpm.isLockTaskPermitted() ||
                     dpm.isManagedHomeEnabled()
-                val applied = if (repository.getState() == PolicyState.RELEASED) {
+                val applied = if (repository.state == PolicyState.RELEASED) {
                     dpm.releaseManagement()
                 } else {
                     dpm.applyBaselineRestrictions(false)

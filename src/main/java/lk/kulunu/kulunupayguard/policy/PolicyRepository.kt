@@ -2,6 +2,7 @@ package lk.kulunu.kulunupayguard.policy
 
 import android.content.Context
 import android.content.SharedPreferences
+import lk.kulunu.kulunupayguard.experience.OfflineLockStore
 import lk.kulunu.kulunupayguard.recovery.RecoveryStore
 
 /**
@@ -10,6 +11,7 @@ import lk.kulunu.kulunupayguard.recovery.RecoveryStore
  */
 class PolicyRepository(context: Context) {
     private val recovery = RecoveryStore(context)
+    private val offlineLock = OfflineLockStore(context)
     private val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     fun bootstrapIfNeeded() {
@@ -26,11 +28,15 @@ class PolicyRepository(context: Context) {
         }
     }
 
-    fun getState(): PolicyState {
-        val stored = PolicyState.fromStorage(prefs.getString(KEY_STATE, PolicyState.ACTIVE.name))
+    val serverState: PolicyState get() = PolicyState.fromStorage(prefs.getString(KEY_STATE, PolicyState.ACTIVE.name))
+
+    val state: PolicyState get() {
+        val stored = serverState
         // The stored RESTRICTED value is kept, so it returns as soon as recovery ends.
         return if (stored == PolicyState.RESTRICTED && recovery.isActive()) {
             PolicyState.ACTIVE
+        } else if (!recovery.isActive() && offlineLock.isLocked()) {
+            PolicyState.RESTRICTED
         } else {
             stored
         }
@@ -50,11 +56,15 @@ class PolicyRepository(context: Context) {
             .apply()
     }
 
+    fun notifyOfflineChanged() {
+        prefs.edit().putLong(KEY_OFFLINE_REVISION, System.nanoTime()).apply()
+    }
+
     /**
      * Defaults are evaluated per call. The state default may be the recovery-masked ACTIVE.
      */
     fun saveSuccessfulPolicySync(
-        state: PolicyState = getState(),
+        state: PolicyState = this.state,
         validUntil: Long = System.currentTimeMillis() + DEFAULT_POLICY_TTL_MS,
         reasonCode: String? = null,
         policyVersion: String? = null,
@@ -102,7 +112,7 @@ class PolicyRepository(context: Context) {
 
     fun getPolicyVersion(): String? = prefs.getString(KEY_POLICY_VERSION, null)
 
-    fun getManagementProvider(): String? = prefs.getString(KEY_MANAGEMENT_PROVIDER, null)
+    val managementProvider: String? get() = prefs.getString(KEY_MANAGEMENT_PROVIDER, null)
 
     fun registerListener(listener: SharedPreferences.OnSharedPreferenceChangeListener) {
         prefs.registerOnSharedPreferenceChangeListener(listener)
@@ -164,6 +174,7 @@ class PolicyRepository(context: Context) {
         private const val PREFS_NAME = "kulunupayguard_policy"
         private const val KEY_STATE = "state"
         private const val KEY_RECOVERY_REVISION = "recovery_revision"
+        private const val KEY_OFFLINE_REVISION = "offline_revision"
         private const val KEY_FCM_TOKEN = "fcm_token"
         private const val KEY_LAST_SYNC_AT = "last_sync_at"
         private const val KEY_VALID_UNTIL = "valid_until"

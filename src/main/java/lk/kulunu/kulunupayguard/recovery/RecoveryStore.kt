@@ -28,7 +28,7 @@ class RecoveryStore(private val context: Context) {
             return existing
         }
         val challenge = ByteArray(16).also { SecureRandom().nextBytes(it) }
-            .joinToString("") { "".format(it) }
+            .joinToString("") { "%02x".format(it) }
         check(
             prefs.edit()
                 .putString(CHALLENGE, challenge)
@@ -40,7 +40,7 @@ class RecoveryStore(private val context: Context) {
 
     fun activate(token: String) {
         val repository = ProvisioningConfigRepository(context)
-        check(repository.isEnrolled() && !repository.isManagementReleased()) { "Phone is not enrolled for recovery" }
+        check(repository.isEnrolled && !repository.isManagementReleased) { "Phone is not enrolled for recovery" }
         val challenge = prefs.getString(CHALLENGE, null) ?: error("Create a new recovery request first")
         val requestAge = SystemClock.elapsedRealtime() - prefs.getLong(CHALLENGE_ELAPSED, -1)
         check(
@@ -51,7 +51,7 @@ class RecoveryStore(private val context: Context) {
         val grant = RecoveryTokenVerifier.verify(
             token,
             repository.getPolicyPublicKeyPem() ?: error("Recovery key is unavailable"),
-            repository.getEnrollmentId()!!,
+            repository.enrollmentId!!,
             challenge,
             wallNow
         )

@@ -13,30 +13,30 @@ object RecoveryTokenVerifier {
 
     fun verify(token: String, publicKeyPem: String, enrollmentId: String, challenge: String, now: Long): RecoveryGrant {
         require(token.length in 40..MAX_TOKEN_LENGTH) { "Invalid recovery authorization" }
-        val parts = token.split(*charArrayOf())
-        require(parts.size == 3 && parts[0] == "") { "Invalid recovery authorization" }
+        val parts = token.split(*charArrayOf('.'))
+        require(parts.size == 3 && parts[0] == "KPGR1") { "Invalid recovery authorization" }
         val payload = Base64.getUrlDecoder().decode(parts[1])
         val keyBytes = Base64.getMimeDecoder().decode(
-            publicKeyPem.replace("", "").replace("-----END PUBLIC KEY-----", "")
+            publicKeyPem.replace("-----BEGIN PUBLIC KEY-----", "").replace("-----END PUBLIC KEY-----", "")
         )
-        val key = KeyFactory.getInstance("").generatePublic(X509EncodedKeySpec(keyBytes))
-        val verifier = Signature.getInstance("").apply {
+        val key = KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(keyBytes))
+        val verifier = Signature.getInstance("SHA256withECDSA").apply {
             initVerify(key)
             update(payload)
         }
         require(verifier.verify(Base64.getUrlDecoder().decode(parts[2]))) { "Recovery signature is invalid" }
 
-        val fields = String(payload, Charsets.UTF_8).split(*charArrayOf())
+        val fields = String(payload, Charsets.UTF_8).split(*charArrayOf('|'))
         require(fields.size == 6 && fields[0] == "KPG-RECOVERY-1") { "Invalid recovery authorization" }
         require(fields[1] == enrollmentId) { "Authorization belongs to another phone" }
-        require(Regex("").matches(challenge) && fields[2] == challenge) {
+        require(Regex("[0-9a-f]{32}").matches(challenge) && fields[2] == challenge) {
             "Authorization does not match the current request or was already used"
         }
         val issued = Math.multiplyExact(fields[3].toLong(), 1000L)
         val expires = Math.multiplyExact(fields[4].toLong(), 1000L)
         require(expires > issued && Math.subtractExact(expires, issued) == DURATION_MS) { "Invalid recovery duration" }
         require(issued <= now + CLOCK_SKEW_MS && now < expires) { "Authorization expired or phone time is incorrect" }
-        require(Regex("").matches(fields[5])) { "Invalid authorization ID" }
+        require(Regex("[A-Za-z0-9_-]{8,64}").matches(fields[5])) { "Invalid authorization ID" }
         return RecoveryGrant(fields[5], expires)
     }
 }

@@ -52,8 +52,8 @@ class CustomerAppAccess(private val context: Context) {
         // returns false, so refresh cancels the support card unless a connection is running.
         val provisioning = ProvisioningConfigRepository(context)
         val policy = PolicyRepository(context)
-        return provisioning.isEnrolled() &&
-            !provisioning.isManagementReleased() &&
+        return provisioning.isEnrolled &&
+            !provisioning.isManagementReleased &&
             DeviceOwnerController(context).isDeviceOwner() &&
             policy.managementProvider == "lab_custom_dpc" &&
             policy.state !in setOf(PolicyState.RELEASED, PolicyState.DEPROVISION_WIPE)

@@ -41,14 +41,14 @@ internal class ManagedAppUpdater(context: Context) {
         val owner = DeviceOwnerController(context)
         return config.isEnrolled &&
             !config.isManagementReleased &&
-            owner.isDeviceOwner &&
+            owner.isDeviceOwner() &&
             policy.managementProvider == "lab_custom_dpc" &&
             policy.state in setOf(PolicyState.ACTIVE, PolicyState.GRACE) &&
-            !RecoveryStore(context).isActive &&
+            !RecoveryStore(context).isActive() &&
             !owner.isLockTaskActive()
     }
 
-    fun status(): String {
+    fun status(): String? {
         store.reconcile()
         return store.message
     }

@@ -5,6 +5,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import lk.kulunu.kulunupayguard.backend.DeviceSyncService
 import lk.kulunu.kulunupayguard.backend.SyncOutcome
+import lk.kulunu.kulunupayguard.management.ManagementHealthStore
 import lk.kulunu.kulunupayguard.policy.PolicyRepository
 
 class PolicySyncWorker(appContext: Context, workerParams: WorkerParameters) : CoroutineWorker(appContext, workerParams) {
@@ -14,7 +15,7 @@ class PolicySyncWorker(appContext: Context, workerParams: WorkerParameters) : Co
         // Enforcement runs before the network sync, so the stored policy is applied even if the
         // sync fails.
         DeviceSyncService(applicationContext).enforceLocalPolicy()
-        return when (DeviceSyncService(applicationContext).syncPolicy()) {
+        return when (DeviceSyncService(applicationContext).syncPolicy().also { ManagementHealthStore(applicationContext).record("policy_work", it.name) }) {
             SyncOutcome.Success -> Result.success()
             SyncOutcome.RetryableFailure -> Result.retry()
             // Permanent failures report success to stop backoff retries for a request that cannot

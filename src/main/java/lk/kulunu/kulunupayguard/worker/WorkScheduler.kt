@@ -33,7 +33,7 @@ object WorkScheduler {
 
     fun scheduleRecurringWork(context: Context) {
         // Once management is released, everything is cancelled and nothing is re-enqueued.
-        if (ProvisioningConfigRepository(context).isManagementReleased()) {
+        if (ProvisioningConfigRepository(context).isManagementReleased) {
             cancelManagedWork(context)
             return
         }
@@ -59,7 +59,7 @@ object WorkScheduler {
     }
 
     fun requestImmediatePolicySync(context: Context, reason: String) {
-        if (ProvisioningConfigRepository(context).isManagementReleased()) {
+        if (ProvisioningConfigRepository(context).isManagementReleased) {
             return
         }
 
