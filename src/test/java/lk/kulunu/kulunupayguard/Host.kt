@@ -17,6 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
 import lk.kulunu.kulunupayguard.admin.KulunuDeviceAdminReceiver
 import lk.kulunu.kulunupayguard.backend.DeviceSyncService
 import lk.kulunu.kulunupayguard.provisioning.ProvisioningConfigRepository
@@ -24,6 +25,7 @@ import lk.kulunu.kulunupayguard.stubs.BackendStandIn
 import lk.kulunu.kulunupayguard.ui.RestrictedActivity
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 /** What Android and the shop do around the app in the tests: device owner, lock task, enrolment. */
 object Host {
@@ -46,8 +48,9 @@ object Host {
      * the app's lock task permission is taken away.
      */
     fun <T> run(block: suspend CoroutineScope.() -> T): T {
-        val job = CoroutineScope(Dispatchers.IO).async(block = block)
         val looper = shadowOf(Looper.getMainLooper())
+        releaseLeftoverSyncLock(looper)
+        val job = CoroutineScope(Dispatchers.IO).async(block = block)
         val deadline = System.currentTimeMillis() + 60_000
         while (!job.isCompleted) {
             check(System.currentTimeMillis() < deadline) { "Timed out" }
@@ -59,6 +62,25 @@ object Host {
         }
         looper.idle()
         return runBlocking { job.await() }
+    }
+
+    private var lockCheckedFor: Any? = null
+
+    /**
+     * The sync lock is static, so it outlives a test whose coroutine still held it, waiting for a
+     * main looper that Robolectric has since reset. A lock this test's own work holds is let go
+     * once the looper is pumped; one still held after that belongs to an earlier test.
+     */
+    private fun releaseLeftoverSyncLock(looper: ShadowLooper) {
+        if (lockCheckedFor === app) return
+        lockCheckedFor = app
+        val lock = DeviceSyncService::class.java.getDeclaredField("syncMutex").apply { isAccessible = true }.get(null) as Mutex
+        val deadline = System.currentTimeMillis() + 2_000
+        while (lock.isLocked && System.currentTimeMillis() < deadline) {
+            looper.idle()
+            Thread.sleep(10)
+        }
+        if (lock.isLocked) lock.unlock()
     }
 
     private fun actAsAndroid() {
