@@ -1,6 +1,7 @@
 package lk.kulunu.kulunupayguard
 
 import androidx.work.ListenableWorker.Result
+import androidx.work.WorkManager
 import lk.kulunu.kulunupayguard.backend.DeviceSyncService
 import lk.kulunu.kulunupayguard.policy.PolicyRepository
 import lk.kulunu.kulunupayguard.provisioning.ProvisioningConfigRepository
@@ -23,6 +24,8 @@ class HeartbeatWorkerTest {
 
     @Test
     fun heartbeatReportsPolicyVersionRestrictionAndManagement() {
+        // Only the worker under test may send heartbeats.
+        WorkManager.getInstance(Host.app).cancelAllWork().result.get()
         Host.makeDeviceOwner()
         val id = Host.enroll(standIn)
         standIn.setDesiredState(id, "RESTRICTED", "PAYMENT_OVERDUE")
