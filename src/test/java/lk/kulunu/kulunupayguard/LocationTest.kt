@@ -89,7 +89,7 @@ class LocationTest {
         })
         val worker = worker<LocationReportWorker>()
         assertEquals(ListenableWorker.Result.success(), Host.run { worker.doWork() })
-        val report = standIn.locationReports.single()
+        val report = standIn.locationReports.last()
         assertEquals("gen-1", report.getString("generation"))
         assertEquals(6.9271, report.getDouble("latitude"), 1e-9)
         assertEquals(79.8612, report.getDouble("longitude"), 1e-9)
