@@ -15,6 +15,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,6 +69,10 @@ class RestrictedActivityTest {
         click(R.id.syncNowButton)
         assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("policy_sync_now").get().size)
         assertTrue(text(R.id.syncStatus).startsWith(app.getString(R.string.restriction_check_requested)))
+        backend.afterSigning = { it.put("desired_state", "ACTIVE") }
+        Host.run { DeviceSyncService(app).syncPolicy() }
+        assertEquals("Policy signature verification failed", text(R.id.syncStatus))
+        backend.afterSigning = null
 
         click(R.id.restrictionLanguageButton)
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(LockScreenLanguage.supported.indexOf("ta"))
@@ -77,6 +82,9 @@ class RestrictedActivityTest {
         val recreated = controller.get()
         assertTrue(recreated !== screen)
         assertEquals("ta", recreated.resources.configuration.locales[0].language)
+        val title = recreated.findViewById<TextView>(R.id.restrictedTitle).text.toString()
+        assertEquals("இந்தத் தொலைபேசி கட்டுப்படுத்தப்பட்டுள்ளது", title)
+        assertNotEquals(app.getString(R.string.restriction_title), title)
 
         backend.setDesiredState(id, "ACTIVE")
         assertFalse(recreated.isFinishing)

@@ -34,7 +34,10 @@ import lk.kulunu.kulunupayguard.worker.WorkScheduler
  */
 class RestrictedActivity : Activity() {
     private lateinit var policy: PolicyRepository
-    private val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> finishIfEased() }
+    private val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ ->
+        finishIfEased()
+        findViewById<TextView>(R.id.syncStatus).text = lastCheck()
+    }
 
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(LockScreenLanguage.wrap(newBase))
