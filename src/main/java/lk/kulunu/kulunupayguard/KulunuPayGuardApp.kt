@@ -1,11 +1,9 @@
 package lk.kulunu.kulunupayguard
 
 import android.app.Application
-import android.content.Intent
 import androidx.work.Configuration
 import lk.kulunu.kulunupayguard.location.LocationTracking
 import lk.kulunu.kulunupayguard.management.ManagementConnection
-import lk.kulunu.kulunupayguard.management.ManagementConnectionService
 import lk.kulunu.kulunupayguard.messaging.FcmRegistration
 import lk.kulunu.kulunupayguard.ui.CustomerAppAccess
 import lk.kulunu.kulunupayguard.worker.WorkScheduler
@@ -27,6 +25,6 @@ class KulunuPayGuardApp : Application(), Configuration.Provider {
             locationTracking.stop()
         }
         FcmRegistration.refresh(this)
-        if (ManagementConnection.eligible(this)) runCatching { startForegroundService(Intent(this, ManagementConnectionService::class.java)) }
+        ManagementConnection.start(this)
     }
 }

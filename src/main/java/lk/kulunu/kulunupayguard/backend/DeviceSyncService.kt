@@ -114,17 +114,7 @@ class DeviceSyncService(context: Context) {
             // Checked again because applying a RELEASED policy may have just marked management
             // released.
             if (!provisioningConfigRepository.isManagementReleased) {
-                val controller = DeviceOwnerController(appContext)
-                val experience = DeviceExperience(appContext)
-                val report = experience.pendingReport()
-                backendApiClient.sendHeartbeat(
-                    policyVersion = policyRepository.getPolicyVersion(),
-                    isRestricted = controller.isLockTaskActive(),
-                    managementReport = controller.managementReport(),
-                    experienceReport = report,
-                )
-                report?.let { experience.acknowledge(it.getInt("revision"), it.getInt("sequence")) }
-                experience.recordSuccessfulContact()
+                sendHeartbeatWithReport()
             }
             SyncOutcome.Success
         } catch (error: BackendApiException) {
@@ -154,17 +144,7 @@ class DeviceSyncService(context: Context) {
                 policyRepository.recordSyncFailure("Device is not enrolled yet")
                 SyncOutcome.PermanentFailure
             } else {
-                val controller = DeviceOwnerController(appContext)
-                val experience = DeviceExperience(appContext)
-                val report = experience.pendingReport()
-                backendApiClient.sendHeartbeat(
-                    policyVersion = policyRepository.getPolicyVersion(),
-                    isRestricted = controller.isLockTaskActive(),
-                    managementReport = controller.managementReport(),
-                    experienceReport = report,
-                )
-                report?.let { experience.acknowledge(it.getInt("revision"), it.getInt("sequence")) }
-                experience.recordSuccessfulContact()
+                sendHeartbeatWithReport()
                 SyncOutcome.Success
             }
         } catch (error: BackendApiException) {
@@ -176,6 +156,21 @@ class DeviceSyncService(context: Context) {
             policyRepository.recordSyncFailure(error.message ?: "Heartbeat failed")
             SyncOutcome.PermanentFailure
         }
+    }
+
+    /** Sends a heartbeat with any pending experience report, acknowledged once the backend took it. */
+    private suspend fun sendHeartbeatWithReport() {
+        val controller = DeviceOwnerController(appContext)
+        val experience = DeviceExperience(appContext)
+        val report = experience.pendingReport()
+        backendApiClient.sendHeartbeat(
+            policyVersion = policyRepository.getPolicyVersion(),
+            isRestricted = controller.isLockTaskActive(),
+            managementReport = controller.managementReport(),
+            experienceReport = report,
+        )
+        report?.let { experience.acknowledge(it.getInt("revision"), it.getInt("sequence")) }
+        experience.recordSuccessfulContact()
     }
 
     private suspend fun ensureEnrollmentIfNeeded(fcmToken: String?) = withContext(Dispatchers.IO) {

@@ -1,6 +1,7 @@
 package lk.kulunu.kulunupayguard.management
 
 import android.content.Context
+import android.content.Intent
 import lk.kulunu.kulunupayguard.policy.DeviceOwnerController
 import lk.kulunu.kulunupayguard.policy.PolicyRepository
 import lk.kulunu.kulunupayguard.provisioning.ProvisioningConfigRepository
@@ -17,5 +18,10 @@ object ManagementConnection {
             provider = policy.managementProvider,
             state = policy.state,
         )
+    }
+
+    /** Starts the connection service while this phone is eligible for it. */
+    fun start(context: Context) {
+        if (eligible(context)) runCatching { context.startForegroundService(Intent(context, ManagementConnectionService::class.java)) }
     }
 }

@@ -1,12 +1,10 @@
 package lk.kulunu.kulunupayguard.policy
 
 import android.content.Context
-import android.content.Intent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import lk.kulunu.kulunupayguard.management.ManagementConnection
-import lk.kulunu.kulunupayguard.management.ManagementConnectionService
 import lk.kulunu.kulunupayguard.provisioning.ProvisioningConfigRepository
 import lk.kulunu.kulunupayguard.ui.CustomerAppAccess
 
@@ -30,7 +28,7 @@ class PolicyEnforcer(private val context: Context) {
         if (!dpm.isDeviceOwner()) {
             return@withContext false
         }
-        if (ManagementConnection.eligible(context)) runCatching { context.startForegroundService(Intent(context, ManagementConnectionService::class.java)) }
+        ManagementConnection.start(context)
 
         // state reports a stored RESTRICTED as ACTIVE while recovery is active, and an offline lock as RESTRICTED.
         return@withContext when (repository.state) {
