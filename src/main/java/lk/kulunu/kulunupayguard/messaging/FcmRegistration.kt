@@ -15,7 +15,7 @@ internal object FcmRegistration {
     private val inFlight = AtomicBoolean(false)
 
     /**
-     * Refreshes the push token and starts a policy sync only when a new token has not been
+     * Refreshes the push token and starts a policy sync only when the token has not been
      * uploaded yet. Does nothing once management is released.
      */
     fun refresh(context: Context) {
@@ -57,11 +57,8 @@ internal object FcmRegistration {
                     .apply()
                 // Cleared before the sync decision so a later refresh can start.
                 inFlight.set(false)
-                // Sync only for a changed token that the server does not already hold.
-                if (
-                    !tokenChanged ||
-                    token == provisioning.uploadedFcmToken
-                ) return@addOnCompleteListener
+                // Sync only for a token that the server does not already hold, changed or not.
+                if (token == provisioning.uploadedFcmToken) return@addOnCompleteListener
                 if (provisioning.isEnrolled || provisioning.provisioningCode != null) {
                     WorkScheduler.requestImmediatePolicySync(
                         appContext,

@@ -61,10 +61,11 @@ class PolicyRepository(context: Context) {
     }
 
     /**
-     * Defaults are evaluated per call. The state default may be the recovery-masked ACTIVE.
+     * Defaults are evaluated per call. The state default is the stored server state, never the
+     * recovery-masked ACTIVE.
      */
     fun saveSuccessfulPolicySync(
-        state: PolicyState = this.state,
+        state: PolicyState = serverState,
         validUntil: Long = System.currentTimeMillis() + DEFAULT_POLICY_TTL_MS,
         reasonCode: String? = null,
         policyVersion: String? = null,

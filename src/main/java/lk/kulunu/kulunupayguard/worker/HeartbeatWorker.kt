@@ -11,7 +11,7 @@ class HeartbeatWorker(appContext: Context, workerParams: WorkerParameters) : Cor
     override suspend fun doWork(): Result {
         // Local policy is enforced before the heartbeat is sent, so it still applies when the
         // device is offline or the heartbeat fails.
-        PolicyRepository(applicationContext)
+        PolicyRepository(applicationContext).bootstrapIfNeeded()
         DeviceSyncService(applicationContext).enforceLocalPolicy()
         return when (DeviceSyncService(applicationContext).sendHeartbeat()) {
             SyncOutcome.Success -> Result.success()
