@@ -32,7 +32,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDevicePolicyManager
 
-/** J5: the policy states from the stand-in as the device enforces them. */
+/** The policy states from the stand-in as the device enforces them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [EnforcementTest.WipingDevicePolicyManager::class])
 class EnforcementTest {

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J7: offline recovery on a restricted phone with a token the stand-in signs. */
+/** Offline recovery on a restricted phone with a token the stand-in signs. */
 @RunWith(RobolectricTestRunner::class)
 class RecoveryTest {
     private val backend = BackendStandIn()

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** J6: the restricted screen on a phone the stand-in restricted. */
+/** The restricted screen on a phone the stand-in restricted. */
 @RunWith(RobolectricTestRunner::class)
 class RestrictedActivityTest {
     private val backend = BackendStandIn()
