@@ -62,8 +62,8 @@ class DeviceExperience(
             config.enrollmentId != prefs.getString("enrollment_id", null) ||
             PolicyRepository(context).state in setOf(PolicyState.RELEASED, PolicyState.DEPROVISION_WIPE) ||
             PolicyRepository(context).managementProvider != "lab_custom_dpc") return false
-        val manager = context.getSystemService(DevicePolicyManager::class.java) ?: return false
-        return manager.isDeviceOwnerApp(context.packageName)
+        val devicePolicyManager = context.getSystemService(DevicePolicyManager::class.java) ?: return false
+        return devicePolicyManager.isDeviceOwnerApp(context.packageName)
     }
 
     fun acceptPolicy(policy: PolicyPayload) = synchronized(guard) {
@@ -217,9 +217,9 @@ class DeviceExperience(
     }
 
     fun stop() = synchronized(guard) {
-        val uniqueHistory = prefs.getLong("last_notification", 0)
+        val lastNotification = prefs.getLong("last_notification", 0)
         // last_notification survives so re-enrolling cannot trigger an immediate repost.
-        prefs.edit().clear().putLong("last_notification", uniqueHistory).commit()
+        prefs.edit().clear().putLong("last_notification", lastNotification).commit()
         manager.cancel(NOTIFICATION)
         WorkManager.getInstance(context).cancelUniqueWork(WORK)
     }

@@ -36,7 +36,7 @@ class OfflineLockStore(
     internal fun isPolicyFresh(policy: PolicyPayload): Boolean = synchronized(guard) {
         // Unparseable timestamps become 0, which fails the issued > 0 check below.
         val issued = runCatching { Instant.parse(policy.issuedAt).toEpochMilli() }.getOrDefault(0L)
-        val age = runCatching { Instant.parse(policy.validUntil).toEpochMilli() }.getOrDefault(0L)
+        val validUntil = runCatching { Instant.parse(policy.validUntil).toEpochMilli() }.getOrDefault(0L)
         val storedIssued =
             if (prefs.getString("enrollment", null) == policy.enrollmentId) prefs.getLong("issued", 0) else 0L
         val step = OfflineLockTiming.advance(
@@ -49,7 +49,7 @@ class OfflineLockStore(
             prefs.getLong("trusted_now", storedIssued) + if (step.valid) step.delta else 0L
         } else System.currentTimeMillis()
         // Re-accepting a policy with the same issue time passes, since equality is allowed.
-        issued > 0 && age > issued && age > trustedNow && issued >= storedIssued
+        issued > 0 && validUntil > issued && validUntil > trustedNow && issued >= storedIssued
     }
 
     // Stored lock state only counts while enrolled under the stored enrollment id, managed by

@@ -15,7 +15,7 @@ class PolicyEnforcer(private val context: Context) {
      */
     suspend fun applyStoredPolicy(): Boolean = withContext(Dispatchers.Main) {
         val repository = PolicyRepository(context)
-        val dpm = DeviceOwnerController(context)
+        val controller = DeviceOwnerController(context)
         val provisioning = ProvisioningConfigRepository(context)
         // A refresh failure is swallowed, so policy enforcement still runs.
         runCatching { CustomerAppAccess(context).refresh() }
@@ -25,7 +25,7 @@ class PolicyEnforcer(private val context: Context) {
         }
         repository.enforceExpiryIfNeeded()
 
-        if (!dpm.isDeviceOwner()) {
+        if (!controller.isDeviceOwner()) {
             return@withContext false
         }
         ManagementConnection.start(context)
@@ -33,12 +33,12 @@ class PolicyEnforcer(private val context: Context) {
         // state reports a stored RESTRICTED as ACTIVE while recovery is active, and an offline lock as RESTRICTED.
         return@withContext when (repository.state) {
             PolicyState.RESTRICTED -> {
-                if (dpm.isLockTaskActive() && dpm.isLockTaskPermitted()) {
-                    dpm.applyBaselineRestrictions()
-                } else if (dpm.showRestrictedScreen()) {
+                if (controller.isLockTaskActive() && controller.isLockTaskPermitted()) {
+                    controller.applyBaselineRestrictions()
+                } else if (controller.showRestrictedScreen()) {
                     // Wait up to ~2 s for lock task mode to start.
                     repeat(20) {
-                        if (dpm.isLockTaskActive()) return@withContext true
+                        if (controller.isLockTaskActive()) return@withContext true
                         delay(100L)
                     }
                     false
@@ -51,19 +51,19 @@ class PolicyEnforcer(private val context: Context) {
             PolicyState.RELEASED -> {
                 // Sampled before release or unrestrict, because those calls can clear these flags.
                 // Afterwards they could no longer tell whether normal home must be reopened.
-                val managedHomeWasOpen = dpm.isLockTaskActive() ||
-                    dpm.isLockTaskPermitted() ||
-                    dpm.isManagedHomeEnabled()
+                val managedHomeWasOpen = controller.isLockTaskActive() ||
+                    controller.isLockTaskPermitted() ||
+                    controller.isManagedHomeEnabled()
                 val applied = if (repository.state == PolicyState.RELEASED) {
-                    dpm.releaseManagement()
+                    controller.releaseManagement()
                 } else {
-                    dpm.applyBaselineRestrictions(false)
+                    controller.applyBaselineRestrictions(false)
                 }
                 if (applied) {
                     // Wait up to ~2 s for lock task mode to end.
                     repeat(20) {
-                        if (!dpm.isLockTaskActive()) {
-                            if (managedHomeWasOpen) dpm.openNormalHome()
+                        if (!controller.isLockTaskActive()) {
+                            if (managedHomeWasOpen) controller.openNormalHome()
                             return@withContext true
                         }
                         delay(100L)

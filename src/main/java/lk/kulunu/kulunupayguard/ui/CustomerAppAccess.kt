@@ -195,10 +195,10 @@ class CustomerAppAccess(private val context: Context) {
     private fun cancelSupportNotification() {
         // lastPostKey is cleared on both paths so the next post is never skipped against a key
         // that was cancelled.
-        val notificationIsactive =
+        val notificationIsActive =
             lastPostKey != null || manager.activeNotifications.any { it.id == NOTIFICATION }
         // Cancel only when a card was posted or is still active.
-        if (!notificationIsactive) {
+        if (!notificationIsActive) {
             lastPostKey = null
             return
         }
