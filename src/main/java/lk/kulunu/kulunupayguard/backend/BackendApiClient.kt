@@ -11,6 +11,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import lk.kulunu.kulunupayguard.BuildConfig
 import lk.kulunu.kulunupayguard.provisioning.ProvisioningConfigRepository
 import org.json.JSONObject
 
@@ -105,7 +106,7 @@ class BackendApiClient(
                 method = "POST",
                 headers = authenticatedHeaders(),
                 body = JSONObject().apply {
-                    put("app_version", "0.4.0-pilot")
+                    put("app_version", BuildConfig.VERSION_NAME)
                     if (!policyVersion.isNullOrBlank()) {
                         put("policy_version", policyVersion)
                     }

@@ -117,9 +117,9 @@ class DeviceExperience(
             // KEEP stops repeated recover() calls from resetting the period; 15 minutes is the
             // WorkManager minimum.
             WorkManager.getInstance(context).enqueueUniquePeriodicWork(
-                "guard_reminders", ExistingPeriodicWorkPolicy.KEEP,
+                WORK, ExistingPeriodicWorkPolicy.KEEP,
                 PeriodicWorkRequest.Builder(ReminderWorker::class.java, 15, TimeUnit.MINUTES).build())
-        } else WorkManager.getInstance(context).cancelUniqueWork("guard_reminders")
+        } else WorkManager.getInstance(context).cancelUniqueWork(WORK)
         tick()
     }
 

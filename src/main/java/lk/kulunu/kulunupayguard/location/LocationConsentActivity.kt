@@ -129,7 +129,7 @@ class LocationConsentActivity : Activity() {
                     startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName")))
                 }.show(); return
         }
-        if (Build.VERSION.SDK_INT >= 33 && !tracking.permissionGranted(Manifest.permission.POST_NOTIFICATIONS)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !tracking.permissionGranted(Manifest.permission.POST_NOTIFICATIONS)) {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 74); return
         }
         // This covers anything permissionsReady still needs after the three checks above. The user

@@ -152,7 +152,7 @@ class ManagementConnectionService : Service() {
     }
 
     companion object {
-        const val NOTIFICATION = 7302
+        const val NOTIFICATION = CustomerAppAccess.NOTIFICATION
         private const val MIN_RECONNECT_MS = 30_000L
         private const val POLL_INTERVAL_MS = 15 * 60_000L
     }

@@ -36,7 +36,7 @@ class CustomerAppAccess(private val context: Context) {
      * Holds only the "dismissed" flag, set by notificationDismissed and cleared by
      * resumeNotification.
      */
-    private val prefs = context.getSharedPreferences("customer_app_access", 0)
+    private val prefs = context.getSharedPreferences("customer_app_access", Context.MODE_PRIVATE)
     private val manager = context.getSystemService(NotificationManager::class.java)
     /**
      * Disabling this component removes the icon from the launcher without uninstalling anything.
@@ -63,7 +63,7 @@ class CustomerAppAccess(private val context: Context) {
     fun notificationsAllowed(): Boolean {
         // Before API 33 there is no runtime notification permission. A missing channel gives null
         // importance, which is not IMPORTANCE_NONE, so it counts as allowed.
-        val systemAllowed = Build.VERSION.SDK_INT < 33 ||
+        val systemAllowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
         return systemAllowed &&

@@ -70,15 +70,15 @@ internal class ManagedAppUpdater(context: Context) {
                 .forEach(File::delete)
             val base = config.backendBaseUrl ?: error("Backend address is missing")
             val metadata = ByteArrayOutputStream()
-            download(UpdateChecks.downloadUrl(base, "kulunupay-guard-release.metadata.json"), metadata, 16L * 1024)
+            download(UpdateChecks.downloadUrl(base, "kulunupay-guard-release.metadata.json"), metadata, UpdateChecks.MAX_METADATA_BYTES)
             val json = JSONObject(metadata.toString(Charsets.UTF_8.name()))
-            require(json.getInt("version") == 1 && json.getString("apk_name") == "kulunupay-guard-release.apk") {
+            require(json.getInt("version") == 1 && json.getString("apk_name") == UpdateChecks.APK_NAME) {
                 "Unsupported update metadata"
             }
             val checksum = json.getString("package_checksum_sha256_base64url")
             val temporary = File.createTempFile("guard-update-", ".apk", context.cacheDir)
             try {
-                temporary.outputStream().use { download(UpdateChecks.downloadUrl(base, "kulunupay-guard-release.apk"), it, 128L * 1024 * 1024) }
+                temporary.outputStream().use { download(UpdateChecks.downloadUrl(base, UpdateChecks.APK_NAME), it, UpdateChecks.MAX_APK_BYTES) }
                 if (installDownloadedPackage(temporary, checksum)) "Installing Guard update\u2026" else "Guard is already up to date."
             } finally {
                 temporary.delete()
@@ -93,7 +93,7 @@ internal class ManagedAppUpdater(context: Context) {
         store.reconcile()
         check(!pending()) { "An update is already awaiting Android installation." }
         // Rejects empty files and anything over 128 MiB (134,217,728 bytes).
-        require(file.length() in 1..128L * 1024 * 1024) { "Invalid update file size" }
+        require(file.length() in 1..UpdateChecks.MAX_APK_BYTES) { "Invalid update file size" }
         val actualChecksum = MessageDigest.getInstance("SHA-256").also { digest ->
             file.inputStream().use { input ->
                 val buffer = ByteArray(32 * 1024)
@@ -142,7 +142,7 @@ internal class ManagedAppUpdater(context: Context) {
         try {
             installer.openSession(sessionId).use { session ->
                 session.openWrite("base.apk", 0, file.length()).use { output ->
-                    file.inputStream().use { UpdateChecks.copyBounded(it, output, 128L * 1024 * 1024) { coroutineContext.ensureActive() } }
+                    file.inputStream().use { UpdateChecks.copyBounded(it, output, UpdateChecks.MAX_APK_BYTES) { coroutineContext.ensureActive() } }
                     session.fsync(output)
                 }
                 coroutineContext.ensureActive()

@@ -23,6 +23,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import lk.kulunu.kulunupayguard.BuildConfig
 import lk.kulunu.kulunupayguard.R
 
 /** Shows the update state and lets the user check for and install a Guard update. */
@@ -56,7 +57,7 @@ class UpdateActivity : Activity() {
         val content = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; setPadding(pad, pad, pad, pad)
             addView(TextView(context).apply {
-                text = getString(R.string.update_version, "0.4.0-pilot"); textSize = 20f
+                text = getString(R.string.update_version, BuildConfig.VERSION_NAME); textSize = 20f
             })
             addView(TextView(context).apply {
                 setText(R.string.update_description); setPadding(0, pad, 0, pad)
