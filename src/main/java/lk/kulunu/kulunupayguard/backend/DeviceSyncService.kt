@@ -312,7 +312,7 @@ class DeviceSyncService(context: Context) {
                 result = result,
                 message = message,
                 policyVersion = policyVersion,
-            ) ?: CommandAckFlushOutcome.DELIVERED
+            )
         }
 
         // Management is released only after the acknowledgement is delivered; a STALE or RESOLVED

@@ -85,8 +85,8 @@ class DeviceExperience(
         if (current != null && current.revision > candidate.revision &&
             prefs.getString("enrollment_id", null) == policy.enrollmentId) return@synchronized
         // last_notification is kept, so a new revision does not reset the once-per-day reminder spacing.
-        if (current != null && current.revision == candidate.revision &&
-            prefs.getString("enrollment_id", null) == policy.enrollmentId) Unit else
+        if (current == null || current.revision != candidate.revision ||
+            prefs.getString("enrollment_id", null) != policy.enrollmentId)
             prefs.edit().remove("report").remove("fingerprint").putInt("sequence", 0)
                 .putInt("acknowledged", 0).remove("posted_at").remove("opened_at").commit()
         // One elapsed value is used for both anchor and contact, so accepting a policy counts as a

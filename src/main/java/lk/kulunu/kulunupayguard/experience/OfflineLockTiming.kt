@@ -1,7 +1,5 @@
 package lk.kulunu.kulunupayguard.experience
 
-import kotlin.ranges.coerceAtLeast
-
 object OfflineLockTiming {
     data class Step(val delta: Long, val valid: Boolean)
     const val HOUR: Long = 60 * 60_000L

@@ -13,7 +13,7 @@ object RecoveryTokenVerifier {
 
     fun verify(token: String, publicKeyPem: String, enrollmentId: String, challenge: String, now: Long): RecoveryGrant {
         require(token.length in 40..MAX_TOKEN_LENGTH) { "Invalid recovery authorization" }
-        val parts = token.split(*charArrayOf('.'))
+        val parts = token.split('.')
         require(parts.size == 3 && parts[0] == "KPGR1") { "Invalid recovery authorization" }
         val payload = Base64.getUrlDecoder().decode(parts[1])
         val keyBytes = Base64.getMimeDecoder().decode(
@@ -26,7 +26,7 @@ object RecoveryTokenVerifier {
         }
         require(verifier.verify(Base64.getUrlDecoder().decode(parts[2]))) { "Recovery signature is invalid" }
 
-        val fields = String(payload, Charsets.UTF_8).split(*charArrayOf('|'))
+        val fields = String(payload, Charsets.UTF_8).split('|')
         require(fields.size == 6 && fields[0] == "KPG-RECOVERY-1") { "Invalid recovery authorization" }
         require(fields[1] == enrollmentId) { "Authorization belongs to another phone" }
         require(Regex("[0-9a-f]{32}").matches(challenge) && fields[2] == challenge) {
